@@ -1,0 +1,521 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Mode 1 slides text sideways, 2 reveals it character by character, others step through items on
+ * key presses. Most state is static, so all instances share one text.
+ */
+public final class TextScroller {
+
+	private boolean paused = false;
+
+	public long seed;
+
+	private int minWidth;
+
+	private int maxWidth;
+
+	private int textY;
+
+	private int textX;
+
+	private int offset;
+
+	private int mode;
+
+	public boolean rightAligned = false;
+
+	public boolean autoScroll = false;
+
+	public boolean wordWrap = false;
+
+	private static String text;
+
+	public static int itemCount;
+
+	public static int visibleCount;
+
+	private static int textOffset;
+
+	/**
+	 * Characters per item, -1 meaning not yet measured; the size caps layout at 100 items.
+	 */
+	private static short[] widths = new short[100];
+
+	private static int lastTick; // previous timestamp
+
+	private static int scrollPos; // slide scroll pos
+
+	private static int pauseTicks; // slide pause timer
+
+	private static int lastWidth; // page: characters shown of the current item
+
+	private static int currentIndex; // page current item
+
+	private static int accumWidth; // page: character offset of the current item
+
+	private static int accumLength; // page: pixel offset of the current item
+
+	private static boolean ready;
+
+	public TextScroller(int mode) {
+		this.mode = mode;
+	}
+
+	public final void setPaused(boolean paused) {
+		this.paused = paused;
+		lastTick = Main.getTime();
+	}
+
+	public final void draw(Graphics g) {
+		drawAt(g, 0, 0);
+	}
+
+	private void drawAt(Graphics g, int x, int y) {
+		Main.beginTextDraw(seed, x, y);
+		// 20 is TOP|LEFT and 17 is TOP|HCENTER.
+		int spacing = rightAligned ? 17 : 20; // Graphics anchor
+		if (mode == 2 && !isAtEnd()) { // PAGE mode check
+			if (Main.showPreviousItems()) {
+				Main.drawTextItems(g, 0, 0, text, textOffset, widths, itemCount, currentIndex - itemCount, textX, textY, spacing);
+			}
+			// Shorten the current item to its revealed characters, then restore it, since isAtEnd
+			// and stepPage read the full width.
+			short saved = widths[currentIndex];
+			widths[currentIndex] = (short) lastWidth;
+			Main.drawTextItems(g, 0, accumLength, text, accumWidth, widths, currentIndex, 1, textX, textY, spacing);
+			widths[currentIndex] = saved;
+		} else {
+			// scrollPos rests at -1, so +1 draws at 0; pauseTicks shifts the text right while the
+			// pause runs.
+			Main.drawTextItems(g, 0, scrollPos + pauseTicks + 1, text, textOffset, widths, itemCount, visibleCount, textX,
+					textY, spacing);
+		}
+
+		Main.endTextDraw();
+	}
+
+	public final void advance() {
+		// Skip the reveal: count the remaining items as passed and show the last visible item
+		// whole.
+		if (!isAtEnd()) {
+			for (int i = currentIndex; i < itemCount + visibleCount - 1; i++) {
+				accumWidth += widths[i];
+			}
+
+			currentIndex = itemCount + visibleCount - 1;
+			lastWidth = widths[currentIndex];
+		} else {
+
+			if (paused && pauseTicks > 0) {
+				// If already paused, advance immediately
+				pauseTicks = 0;
+			} else {
+				itemCount += visibleCount;
+
+				if (mode == 2) { // PAGE mode
+					lastWidth = 0;
+					for (int i = currentIndex; i < itemCount; i++) {
+						accumWidth += widths[i];
+					}
+					currentIndex = itemCount;
+					accumLength = 0;
+				}
+
+				// The last counted slide item was only partly visible, so the next view starts
+				// with it again.
+				if (mode == 1) { // SLIDE mode
+					scrollPos = -1;
+          itemCount--;
+				}
+			}
+			layout();
+		}
+
+		lastTick = Main.getTime();
+		Main.invalidate(true);
+	}
+
+	private boolean isAtEnd() {
+		// Every mode but page counts as always at its end.
+		boolean[] flags = { true };
+
+		if (mode == 2) { // PAGE mode
+			flags[0] = currentIndex == itemCount + visibleCount - 1 && lastWidth >= widths[currentIndex];
+		}
+
+    boolean flag = flags[0];
+		return flag;
+	}
+
+	public static boolean isReady() {
+		return ready;
+	}
+
+	public static boolean hasContent() {
+		// scrollPos below -1 means the text has moved left of its rest position.
+		if (itemCount > 0 || scrollPos < -1) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public final int getOffset() {
+		if (isReady() || !isAtEnd()) {
+			if (!paused) {
+				return offset;
+			}
+		}
+		// Returned while paused, or once no text remains and the reveal is done.
+		return -128;
+	}
+
+	public final void start(long initialValue, int textY, int textX, int offset) {
+		seed = initialValue;
+		minWidth = Main.getMinWidth(initialValue);
+		maxWidth = Main.getMaxWidth(initialValue);
+		this.textY = textY;
+		this.textX = textX;
+		itemCount = 0;
+		textOffset = 0;
+		ready = true;
+		this.offset = offset;
+		resetWidths();
+	}
+
+	public final void setText(String text) {
+		// Widths are reset before layout, which measures only entries still at -1; otherwise
+		// lengths from the old text would be reused.
+		this.text = text;
+		resetWidths();
+		resetState();
+		layout();
+	}
+
+	public static void clearText() {
+		text = null;
+	}
+
+	public final void step() {
+		switch (mode) {
+		case 1:
+			stepSlide();
+			break;
+		case 2:
+			stepPage();
+			break;
+		default:
+			moveCursor();
+			break;
+		}
+
+	}
+
+	private void layout() {
+		int lineX = scrollPos + 1;
+		visibleCount = 0;
+		sumWidths();
+		int charPos = textOffset;
+		int charCode = -1;
+
+		boolean[] breakFlags = { false };
+
+		while (charPos < text.length() && lineX < maxWidth && itemCount + visibleCount < 100) {
+
+			charCode = Main.nextGlyph(charCode, text, charPos, textX, textY);
+
+			if (widths[itemCount + visibleCount] < 0) {
+
+				widths[itemCount + visibleCount] = (short) Main.itemLength(charCode, minWidth, text, charPos);
+			}
+
+			int gap = 0;
+
+			lineX += Main.glyphWidth(charCode) + gap;
+
+			// Slide mode also counts the item that crosses maxWidth, so a partly visible item is
+			// drawn; other modes count only items that fit.
+			boolean causeLinebreak = mode == 1 ? lineX < maxWidth : lineX <= maxWidth;
+
+			if (causeLinebreak) {
+				charPos += widths[itemCount + visibleCount];
+				if (mode != 1) {
+					visibleCount++;
+				}
+			}
+
+			if (mode == 1) {
+				visibleCount++; // always go to next item
+			}
+
+			int lastBreakItem = charPos - widths[itemCount + visibleCount - 1];
+
+			int index = Main.indexOf(text, 'p', lastBreakItem, charPos);
+
+			// With wordWrap, an item containing 'p' ends the line.
+			if (index >= lastBreakItem && index < charPos && wordWrap) { // word wrap
+				break;
+			}
+
+		}
+
+		// Ready means more text lies past the visible items within the 100-item cap; auto slide
+		// stays ready until the whole text has scrolled off.
+		if (charPos < text.length() && itemCount + visibleCount < 100) {
+			breakFlags[0] = true;
+		}
+
+		if (mode == 1 && autoScroll) {
+			if (textOffset < text.length()) {
+				breakFlags[0] = true;
+			}
+		}
+
+		setReady(breakFlags[0]);
+	}
+
+	private static void sumWidths() {
+		textOffset = 0;
+
+		for (int i = 0; i < itemCount; i++) {
+			textOffset += widths[i];
+		}
+	}
+
+	private void moveCursor() {
+		// A negative result skips this call; lastTick moves only when the view changes.
+		int now = Main.timeIfElapsed(lastTick, 800);
+
+		if (now < 0) {
+			return;
+		}
+
+		int keyPressX = Main.getScrollKey();
+
+		int originalItemCount = itemCount;
+
+		int currentCharPos;
+
+		if (keyPressX == 1) { // UP
+			if (wordWrap) {
+				int lastLineWidth = 0;
+				currentCharPos = textOffset;
+				int currentChar = Main.nextGlyph(-1, text, currentCharPos, textX, textY);
+				lastLineWidth += Main.glyphWidth(currentChar);
+				boolean foundBreak = false;
+
+				// Walk back item by item until the width exceeds maxWidth or a second 'p' item is
+				// met, which lands at the start of the previous line.
+				while (lastLineWidth <= maxWidth && itemCount > 0) {
+
+					int itemStartPos = currentCharPos - widths[itemCount - 1];
+					int j = Main.indexOf(text, 'p', itemStartPos, currentCharPos);
+					if (j >= itemStartPos && j < currentCharPos) {
+						if (foundBreak) {
+							break;
+						}
+						foundBreak = true;
+					}
+
+					itemCount--;
+					currentCharPos = itemStartPos;
+					currentChar = Main.nextGlyph(-1, text, currentCharPos, textX, textY);
+					lastLineWidth += Main.glyphWidth(currentChar);
+				}
+
+			} else {
+				itemCount--;
+			}
+		}
+
+		else if (keyPressX == 4) {// DOWN
+			if (wordWrap) {
+				itemCount += visibleCount;
+			} else
+				itemCount += 1;
+
+		}
+
+		// Forward moves are undone when layout reported no further text.
+		if (itemCount < 0) {
+			itemCount = 0;
+		} else if (itemCount > originalItemCount && !isReady()) {
+			itemCount = originalItemCount; // Reset the changes because there's no more text left
+		}
+
+		if (itemCount != originalItemCount) {
+			layout();
+			Main.invalidate(true);
+			lastTick = now;
+		}
+	}
+
+	private void stepSlide() {
+		if (paused) {
+			int now = Main.getTime();
+			boolean isReadyNow = isReady();
+
+			if (!isReadyNow) {
+				return;
+			}
+
+			int dt = now - lastTick;
+			int ticks = dt / Main.tickMillis;
+			// At least one tick per call; e.g. dt 120 with tickMillis 50 gives 2.
+			int elapsedTicks = Main.max(ticks, 1);
+
+			lastTick = now;
+
+			if (pauseTicks > 0) { // pause timer is active - decrement pause
+				pauseTicks -= elapsedTicks;
+			}
+
+			else {
+				scrollPos -= elapsedTicks; // 1 pixel 1 tick
+
+				int charCode = Main.nextGlyph(-1, text, textOffset, textX, textY);
+				int itemWidth = Main.glyphWidth(charCode);
+				// Once the first item has fully scrolled off, drop it and add its width back so
+				// the text does not jump; at most one item per step.
+				if (itemWidth + 0 + scrollPos < 0) {
+					itemCount++;
+					scrollPos += itemWidth + 0;
+				}
+			}
+
+		} else {
+			int keyPressX = Main.getScrollKey();
+			int originalScrollPos = scrollPos;
+			int originalPauseTicks = pauseTicks;
+			int charCode = Main.nextGlyph(-1, text, textOffset, textX, textY);
+			int itemWidth = Main.glyphWidth(charCode);
+			int gap = 0;
+			int instantScrollSpeed = 2;
+
+			if (pauseTicks > 0) {
+				if (keyPressX == 1) { // UP
+					pauseTicks += instantScrollSpeed; // increase pause time
+				} else if (keyPressX == 4) { // DOWN
+					pauseTicks -= instantScrollSpeed; // decrease pause time
+				}
+			} else {
+				if (keyPressX == 1) { // UP
+					scrollPos += instantScrollSpeed;
+				} else if (keyPressX == 4) { // DOWN
+					scrollPos -= instantScrollSpeed;
+				}
+			}
+
+			if (scrollPos != originalScrollPos) {
+				if (scrollPos < originalScrollPos) {
+
+					if (isReady()) {
+						if (itemWidth + 0 + scrollPos < 0) {
+							itemCount++;
+							scrollPos += itemWidth + gap;
+						}
+
+					} else { // no more text to scroll in
+						scrollPos = originalScrollPos;
+					}
+				} else {
+					// Scrolling right past 0 brings back the previous item; sumWidths runs first
+					// so textOffset points at that item.
+					if (scrollPos >= 0) {
+
+						if (itemCount > 0) {
+							itemCount--;
+							sumWidths();
+							charCode = Main.nextGlyph(-1, text, textOffset, textX, textY);
+							itemWidth = Main.glyphWidth(charCode);
+							scrollPos -= itemWidth + gap;
+						} else {
+							scrollPos = -1;
+						}
+					}
+
+				}
+			}
+
+			// Nothing changed, so the relayout and repaint are skipped.
+			if (scrollPos == originalScrollPos) {
+				if (pauseTicks == originalPauseTicks) {
+					return;
+				}
+			}
+		}
+
+		layout();
+		Main.invalidate(true);
+	}
+
+	private void stepPage() {
+		if (!isAtEnd()) {
+			// The last visible item is covered by isAtEnd, so this advances at most up to it.
+			boolean isCompleted = lastWidth >= widths[currentIndex];
+			if (isCompleted) {
+				lastWidth = 0;
+				int charCode = Main.nextGlyph(-1, text, accumWidth, textX, textY);
+				int itemWidth = Main.glyphWidth(charCode);
+				accumLength += itemWidth + 0;
+				accumWidth += widths[currentIndex];
+				currentIndex++;
+			} else {
+				int now = Main.getTime();
+				// One character per 30 ms; lastTick moves only once a character is added, so short
+				// frames add up. E.g. 70 ms reveals 2.
+				int elapsed = (now - lastTick) / 30;
+				lastWidth = Main.min(lastWidth + elapsed, widths[currentIndex]);
+
+				if (elapsed > 0) {
+					lastTick = now;
+				}
+			}
+
+			boolean flag = isAtEnd();
+			if (flag) {
+				Main.onTextStateChanged();
+			}
+
+			Main.invalidate(flag);
+		}
+
+	}
+
+	private static void setReady(boolean value) {
+		// Listeners hear only real changes.
+		if (value != ready) {
+			ready = value;
+			Main.onTextStateChanged();
+		}
+	}
+
+	private static void resetWidths() {
+		for (int i = 0; i < 100; i++) {
+			widths[i] = -1;
+		}
+	}
+
+	private void resetState() {
+		itemCount = 0;
+		textOffset = 0;
+		ready = true;
+		scrollPos = -1;
+
+		if (autoScroll) {
+			// The pause starts at maxWidth, so the text is drawn from the right edge and moves
+			// left as the pause counts down.
+			pauseTicks = maxWidth;
+			setPaused(true);
+		} else {
+			pauseTicks = 0;
+		}
+
+		lastWidth = 0;
+		currentIndex = 0;
+		accumWidth = 0;
+		accumLength = 0;
+		lastTick = Main.getTime();
+	}
+
+}
