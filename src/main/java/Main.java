@@ -144,7 +144,6 @@ public final class Main extends MIDlet implements Runnable {
         while (loop == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             frame();
-            canvas.refresh();
             long rest = tickMillis - (System.currentTimeMillis() - start);
             try {
                 Thread.sleep(rest > 0 ? rest : 1);
@@ -183,10 +182,9 @@ public final class Main extends MIDlet implements Runnable {
                 }
             }
         }
-        if (nodesChanged) {
-            nodesChanged = false;
-            invalidate(false);
-        }
+        // Every frame repaints, since the screens animate; that serves nodesChanged too.
+        nodesChanged = false;
+        canvas.refresh();
     }
 
     private static final void updateMap() {
@@ -246,6 +244,8 @@ public final class Main extends MIDlet implements Runnable {
 
     private static final void showLine() {
         dialogue.setText(LINES[casino][line]);
+        // The box is cleared for the new line.
+        invalidate(true);
         speaker = (line & 1) != 0 ? 1 : 0;
         if (speaker == 1) {
             pointer.requestLeft();
