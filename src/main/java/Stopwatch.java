@@ -48,10 +48,14 @@ public final class Stopwatch {
 	}
 
 	public final void pause() {
-		// Update first so elapsed holds its value at the moment of the pause.
-		update();
-		pauseStart = currentTime();
-		state = 2;
+		// Only a running stopwatch pauses: a second pause would move pauseStart, and one before
+		// the start would leave startTime at 0.
+		if (state == 1) {
+			// Update first so elapsed holds its value at the moment of the pause.
+			update();
+			pauseStart = currentTime();
+			state = 2;
+		}
 	}
 
 	public final void reset() {

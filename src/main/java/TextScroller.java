@@ -72,8 +72,8 @@ public final class TextScroller {
 
 	private void drawAt(Graphics g, int x, int y) {
 		Main.beginTextDraw(seed, x, y);
-		// 20 is TOP|LEFT and 17 is TOP|HCENTER.
-		int spacing = rightAligned ? 17 : 20; // Graphics anchor
+		// 20 is TOP|LEFT and 24 is TOP|RIGHT.
+		int spacing = rightAligned ? 24 : 20; // Graphics anchor
 		if (mode == 2 && !isAtEnd()) { // PAGE mode check
 			if (Main.showPreviousItems()) {
 				Main.drawTextItems(g, 0, 0, text, textOffset, widths, itemCount, currentIndex - itemCount, textX, textY, spacing);

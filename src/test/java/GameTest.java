@@ -167,6 +167,8 @@ public class GameTest {
         frames(4, 100);
         assertEquals(hidden, Main.getTime());
         assertEquals(game, Main.getGameTime());
+        // A second hide while hidden must not count the time already hidden.
+        canvas.hideNotify();
         canvas.showNotify();
         frames(1, 100);
         frames(1, 0);
