@@ -591,12 +591,8 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     public static final int fadeColor(int c, int target, int f) {
-        int faded = 0;
-        for (int shift = 0; shift < 24; shift += 8) {
-            int from = c >> shift & 0xFF;
-            faded |= from + ((target >> shift & 0xFF) - from) * f / 255 << shift;
-        }
-        return faded;
+        // f of 255 towards the target.
+        return mixColors(c, 255 - f, target, f);
     }
 
     public static final int linear(int from, int to, int elapsed, int duration) {
