@@ -24,7 +24,6 @@ public final class GameCanvas extends FullCanvas {
 
 	@Override
 	public void keyPressed(int keyCode) {
-		System.currentTimeMillis(); // result is unused
 		Main.onKeyPressed(keyCode);
 	}
 

@@ -105,7 +105,6 @@ public final class Node {
 	public static final Node createWithPhase(int x, int y, int phase) {
 		// Kind 6 lies outside the 0..4 range that hasValidKind accepts.
 		Node node = new Node(6, 100, 0, x, y, 0, 0);
-		node.size = 100;
 		node.setPhase(phase);
 		Main.addNode(node);
 		return node;
@@ -120,7 +119,7 @@ public final class Node {
 		return node;
 	}
 
-	public final void setTarget(int targetX, int targetY, int startTime, int duration, boolean smooth) {
+	public final void setTarget(int targetX, int targetY, int startTime, int duration, boolean timed) {
 		toX = targetX;
 		toY = targetY;
 		// Start from the current position, so a retarget in mid-move does not jump.
@@ -129,7 +128,7 @@ public final class Node {
     this.startTime = startTime;
     this.duration = duration;
 		// Only timed nodes are finished by tick once their duration has passed.
-		timed = smooth;
+		this.timed = timed;
 	}
 
 	public final void interpolate(boolean easeIn, boolean easeOut) {
