@@ -72,8 +72,7 @@ public final class TextScroller {
 
 	private void drawAt(Graphics g, int x, int y) {
 		Main.beginTextDraw(seed, x, y);
-		// 20 is TOP|LEFT and 24 is TOP|RIGHT.
-		int spacing = rightAligned ? 24 : 20; // Graphics anchor
+		int spacing = rightAligned ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT;
 		if (mode == 2 && !isAtEnd()) { // PAGE mode check
 			if (Main.showPreviousItems()) {
 				Main.drawTextItems(g, 0, 0, text, textOffset, widths, itemCount, currentIndex - itemCount, textX, textY, spacing);
@@ -137,14 +136,10 @@ public final class TextScroller {
 
 	private boolean isAtEnd() {
 		// Every mode but page counts as always at its end.
-		boolean[] flags = { true };
-
 		if (mode == 2) { // PAGE mode
-			flags[0] = currentIndex == itemCount + visibleCount - 1 && lastWidth >= widths[currentIndex];
+			return currentIndex == itemCount + visibleCount - 1 && lastWidth >= widths[currentIndex];
 		}
-
-    boolean flag = flags[0];
-		return flag;
+		return true;
 	}
 
 	public static boolean isReady() {
@@ -153,11 +148,7 @@ public final class TextScroller {
 
 	public static boolean hasContent() {
 		// scrollPos below -1 means the text has moved left of its rest position.
-		if (itemCount > 0 || scrollPos < -1) {
-			return true;
-		} else {
-			return false;
-		}
+		return itemCount > 0 || scrollPos < -1;
 	}
 
 	public final int getOffset() {
@@ -186,7 +177,7 @@ public final class TextScroller {
 	public final void setText(String text) {
 		// Widths are reset before layout, which measures only entries still at -1; otherwise
 		// lengths from the old text would be reused.
-		this.text = text;
+		TextScroller.text = text;
 		resetWidths();
 		resetState();
 		layout();
@@ -218,9 +209,7 @@ public final class TextScroller {
 		int charPos = textOffset;
 		int charCode = -1;
 
-		boolean[] breakFlags = { false };
-
-		while (charPos < text.length() && lineX < maxWidth && itemCount + visibleCount < 100) {
+		while (charPos < text.length() && lineX < maxWidth && itemCount + visibleCount < widths.length) {
 
 			charCode = Main.nextGlyph(charCode, text, charPos, textX, textY);
 
@@ -229,9 +218,7 @@ public final class TextScroller {
 				widths[itemCount + visibleCount] = (short) Main.itemLength(charCode, minWidth, text, charPos);
 			}
 
-			int gap = 0;
-
-			lineX += Main.glyphWidth(charCode) + gap;
+			lineX += Main.glyphWidth(charCode);
 
 			// Slide mode also counts the item that crosses maxWidth, so a partly visible item is
 			// drawn; other modes count only items that fit.
@@ -261,17 +248,8 @@ public final class TextScroller {
 
 		// Ready means more text lies past the visible items within the 100-item cap; auto slide
 		// stays ready until the whole text has scrolled off.
-		if (charPos < text.length() && itemCount + visibleCount < 100) {
-			breakFlags[0] = true;
-		}
-
-		if (mode == 1 && autoScroll) {
-			if (textOffset < text.length()) {
-				breakFlags[0] = true;
-			}
-		}
-
-		setReady(breakFlags[0]);
+		setReady(charPos < text.length() && itemCount + visibleCount < widths.length
+				|| mode == 1 && autoScroll && textOffset < text.length());
 	}
 
 	private static void sumWidths() {
@@ -377,9 +355,9 @@ public final class TextScroller {
 				int itemWidth = Main.glyphWidth(charCode);
 				// Once the first item has fully scrolled off, drop it and add its width back so
 				// the text does not jump; at most one item per step.
-				if (itemWidth + 0 + scrollPos < 0) {
+				if (itemWidth + scrollPos < 0) {
 					itemCount++;
-					scrollPos += itemWidth + 0;
+					scrollPos += itemWidth;
 				}
 			}
 
@@ -389,7 +367,6 @@ public final class TextScroller {
 			int originalPauseTicks = pauseTicks;
 			int charCode = Main.nextGlyph(-1, text, textOffset, textX, textY);
 			int itemWidth = Main.glyphWidth(charCode);
-			int gap = 0;
 			int instantScrollSpeed = 2;
 
 			if (pauseTicks > 0) {
@@ -410,9 +387,9 @@ public final class TextScroller {
 				if (scrollPos < originalScrollPos) {
 
 					if (isReady()) {
-						if (itemWidth + 0 + scrollPos < 0) {
+						if (itemWidth + scrollPos < 0) {
 							itemCount++;
-							scrollPos += itemWidth + gap;
+							scrollPos += itemWidth;
 						}
 
 					} else { // no more text to scroll in
@@ -428,7 +405,7 @@ public final class TextScroller {
 							sumWidths();
 							charCode = Main.nextGlyph(-1, text, textOffset, textX, textY);
 							itemWidth = Main.glyphWidth(charCode);
-							scrollPos -= itemWidth + gap;
+							scrollPos -= itemWidth;
 						} else {
 							scrollPos = -1;
 						}
@@ -438,10 +415,8 @@ public final class TextScroller {
 			}
 
 			// Nothing changed, so the relayout and repaint are skipped.
-			if (scrollPos == originalScrollPos) {
-				if (pauseTicks == originalPauseTicks) {
-					return;
-				}
+			if (scrollPos == originalScrollPos && pauseTicks == originalPauseTicks) {
+				return;
 			}
 		}
 
@@ -456,8 +431,7 @@ public final class TextScroller {
 			if (isCompleted) {
 				lastWidth = 0;
 				int charCode = Main.nextGlyph(-1, text, accumWidth, textX, textY);
-				int itemWidth = Main.glyphWidth(charCode);
-				accumLength += itemWidth + 0;
+				accumLength += Main.glyphWidth(charCode);
 				accumWidth += widths[currentIndex];
 				currentIndex++;
 			} else {
@@ -472,12 +446,12 @@ public final class TextScroller {
 				}
 			}
 
-			boolean flag = isAtEnd();
-			if (flag) {
+			boolean atEnd = isAtEnd();
+			if (atEnd) {
 				Main.onTextStateChanged();
 			}
 
-			Main.invalidate(flag);
+			Main.invalidate(atEnd);
 		}
 
 	}
@@ -491,7 +465,7 @@ public final class TextScroller {
 	}
 
 	private static void resetWidths() {
-		for (int i = 0; i < 100; i++) {
+		for (int i = 0; i < widths.length; i++) {
 			widths[i] = -1;
 		}
 	}
