@@ -229,7 +229,7 @@ public final class Main extends MIDlet implements Runnable {
         SlotReels.tick();
         if (state == 98 && fire) {
             // FIRE shows the rest of the page, then turns it, then goes on to the next line.
-            if (dialogue.getOffset() != -128) {
+            if (dialogue.getArrowX() != -128) {
                 dialogue.advance();
             } else if (++line < LINES[casino].length) {
                 showLine();
@@ -478,10 +478,10 @@ public final class Main extends MIDlet implements Runnable {
                 SlotReels.drawCell(g, 7, 36, 16, 64, 12, min(won, 4));
                 SlotReels.drawCell(g, 7, 102, 16, 64, 12, max(won - 4, 0));
             }
-            SlotReels.drawBeveledBox(0x101010, 0xFFFFFF, x - 4, y - 2, getMaxWidth(box) + 8, getMinWidth(box) + 4);
+            SlotReels.drawBeveledBox(0x101010, 0xFFFFFF, x - 4, y - 2, getBoxWidth(box) + 8, getBoxHeight(box) + 4);
         }
         text.draw(g);
-        int arrow = text.getOffset();
+        int arrow = text.getArrowX();
         if (arrow != -128) {
             g.setColor(0xFFFFFF);
             g.fillTriangle(x + arrow, y + 9, x + arrow + 6, y + 9, x + arrow + 3, y + 13);
@@ -743,7 +743,7 @@ public final class Main extends MIDlet implements Runnable {
         return font.charWidth((char) code);
     }
 
-    public static final int itemLength(int code, int minWidth, String text, int pos) {
+    public static final int itemLength(int code, int boxHeight, String text, int pos) {
         return 1;
     }
 
@@ -752,11 +752,11 @@ public final class Main extends MIDlet implements Runnable {
         return i >= 0 && i < to ? i : -1;
     }
 
-    public static final int getMaxWidth(long box) {
+    public static final int getBoxWidth(long box) {
         return (int) (box >> 16) & 0xFFFF;
     }
 
-    public static final int getMinWidth(long box) {
+    public static final int getBoxHeight(long box) {
         return (int) box & 0xFFFF;
     }
 
@@ -768,11 +768,11 @@ public final class Main extends MIDlet implements Runnable {
         resetClip();
     }
 
-    public static final void drawTextItems(Graphics g, int y, int x, String text, int offset, short[] widths,
+    public static final void drawTextItems(Graphics g, int y, int x, String text, int offset, short[] lengths,
             int first, int count, int textX, int textY, int anchor) {
         int end = offset;
         for (int i = first; i < first + count; i++) {
-            end += widths[i];
+            end += lengths[i];
         }
         g.setFont(font);
         g.setColor(0xFFFFFF);

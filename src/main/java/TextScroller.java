@@ -8,9 +8,9 @@ public final class TextScroller {
 
 	private boolean paused = false;
 
-	public long seed;
+	public long box;
 
-	private int minWidth;
+	private int boxHeight;
 
 	private int maxWidth;
 
@@ -18,7 +18,7 @@ public final class TextScroller {
 
 	private int textX;
 
-	private int offset;
+	private int arrowX;
 
 	private int mode;
 
@@ -30,7 +30,7 @@ public final class TextScroller {
 
 	private static String text;
 
-	public static int itemCount;
+	public static int firstItem;
 
 	public static int visibleCount;
 
@@ -39,7 +39,7 @@ public final class TextScroller {
 	/**
 	 * Characters per item, -1 meaning not yet measured; the size caps layout at 100 items.
 	 */
-	private static short[] widths = new short[100];
+	private static short[] lengths = new short[100];
 
 	private static int lastTick; // previous timestamp
 
@@ -47,13 +47,13 @@ public final class TextScroller {
 
 	private static int pauseTicks; // slide pause timer
 
-	private static int lastWidth; // page: characters shown of the current item
+	private static int revealed; // page: characters shown of the current item
 
 	private static int currentIndex; // page current item
 
-	private static int accumWidth; // page: character offset of the current item
+	private static int currentOffset; // page: character offset of the current item
 
-	private static int accumLength; // page: pixel offset of the current item
+	private static int currentX; // page: pixel offset of the current item
 
 	private static boolean ready;
 
@@ -71,23 +71,23 @@ public final class TextScroller {
 	}
 
 	private void drawAt(Graphics g, int x, int y) {
-		Main.beginTextDraw(seed, x, y);
-		int spacing = rightAligned ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT;
+		Main.beginTextDraw(box, x, y);
+		int anchor = rightAligned ? Graphics.TOP | Graphics.RIGHT : Graphics.TOP | Graphics.LEFT;
 		if (mode == 2 && !isAtEnd()) { // PAGE mode check
 			if (Main.showPreviousItems()) {
-				Main.drawTextItems(g, 0, 0, text, textOffset, widths, itemCount, currentIndex - itemCount, textX, textY, spacing);
+				Main.drawTextItems(g, 0, 0, text, textOffset, lengths, firstItem, currentIndex - firstItem, textX, textY, anchor);
 			}
 			// Shorten the current item to its revealed characters, then restore it, since isAtEnd
-			// and stepPage read the full width.
-			short saved = widths[currentIndex];
-			widths[currentIndex] = (short) lastWidth;
-			Main.drawTextItems(g, 0, accumLength, text, accumWidth, widths, currentIndex, 1, textX, textY, spacing);
-			widths[currentIndex] = saved;
+			// and stepPage read the full length.
+			short saved = lengths[currentIndex];
+			lengths[currentIndex] = (short) revealed;
+			Main.drawTextItems(g, 0, currentX, text, currentOffset, lengths, currentIndex, 1, textX, textY, anchor);
+			lengths[currentIndex] = saved;
 		} else {
 			// scrollPos rests at -1, so +1 draws at 0; pauseTicks shifts the text right while the
 			// pause runs.
-			Main.drawTextItems(g, 0, scrollPos + pauseTicks + 1, text, textOffset, widths, itemCount, visibleCount, textX,
-					textY, spacing);
+			Main.drawTextItems(g, 0, scrollPos + pauseTicks + 1, text, textOffset, lengths, firstItem, visibleCount, textX,
+					textY, anchor);
 		}
 
 		Main.endTextDraw();
@@ -97,34 +97,34 @@ public final class TextScroller {
 		// Skip the reveal: count the remaining items as passed and show the last visible item
 		// whole.
 		if (!isAtEnd()) {
-			for (int i = currentIndex; i < itemCount + visibleCount - 1; i++) {
-				accumWidth += widths[i];
+			for (int i = currentIndex; i < firstItem + visibleCount - 1; i++) {
+				currentOffset += lengths[i];
 			}
 
-			currentIndex = itemCount + visibleCount - 1;
-			lastWidth = widths[currentIndex];
+			currentIndex = firstItem + visibleCount - 1;
+			revealed = lengths[currentIndex];
 		} else {
 
 			if (paused && pauseTicks > 0) {
 				// If already paused, advance immediately
 				pauseTicks = 0;
 			} else {
-				itemCount += visibleCount;
+				firstItem += visibleCount;
 
 				if (mode == 2) { // PAGE mode
-					lastWidth = 0;
-					for (int i = currentIndex; i < itemCount; i++) {
-						accumWidth += widths[i];
+					revealed = 0;
+					for (int i = currentIndex; i < firstItem; i++) {
+						currentOffset += lengths[i];
 					}
-					currentIndex = itemCount;
-					accumLength = 0;
+					currentIndex = firstItem;
+					currentX = 0;
 				}
 
 				// The last counted slide item was only partly visible, so the next view starts
 				// with it again.
 				if (mode == 1) { // SLIDE mode
 					scrollPos = -1;
-          itemCount--;
+          firstItem--;
 				}
 			}
 			layout();
@@ -137,7 +137,7 @@ public final class TextScroller {
 	private boolean isAtEnd() {
 		// Every mode but page counts as always at its end.
 		if (mode == 2) { // PAGE mode
-			return currentIndex == itemCount + visibleCount - 1 && lastWidth >= widths[currentIndex];
+			return currentIndex == firstItem + visibleCount - 1 && revealed >= lengths[currentIndex];
 		}
 		return true;
 	}
@@ -148,37 +148,37 @@ public final class TextScroller {
 
 	public static boolean hasContent() {
 		// scrollPos below -1 means the text has moved left of its rest position.
-		return itemCount > 0 || scrollPos < -1;
+		return firstItem > 0 || scrollPos < -1;
 	}
 
-	public final int getOffset() {
+	public final int getArrowX() {
 		if (isReady() || !isAtEnd()) {
 			if (!paused) {
-				return offset;
+				return arrowX;
 			}
 		}
 		// Returned while paused, or once no text remains and the reveal is done.
 		return -128;
 	}
 
-	public final void start(long initialValue, int textY, int textX, int offset) {
-		seed = initialValue;
-		minWidth = Main.getMinWidth(initialValue);
-		maxWidth = Main.getMaxWidth(initialValue);
+	public final void start(long box, int textY, int textX, int arrowX) {
+		this.box = box;
+		boxHeight = Main.getBoxHeight(box);
+		maxWidth = Main.getBoxWidth(box);
 		this.textY = textY;
 		this.textX = textX;
-		itemCount = 0;
+		firstItem = 0;
 		textOffset = 0;
 		ready = true;
-		this.offset = offset;
-		resetWidths();
+		this.arrowX = arrowX;
+		resetLengths();
 	}
 
 	public final void setText(String text) {
-		// Widths are reset before layout, which measures only entries still at -1; otherwise
+		// Lengths are reset before layout, which measures only entries still at -1; otherwise
 		// lengths from the old text would be reused.
 		TextScroller.text = text;
-		resetWidths();
+		resetLengths();
 		resetState();
 		layout();
 	}
@@ -205,27 +205,27 @@ public final class TextScroller {
 	private void layout() {
 		int lineX = scrollPos + 1;
 		visibleCount = 0;
-		sumWidths();
+		sumLengths();
 		int charPos = textOffset;
 		int charCode = -1;
 
-		while (charPos < text.length() && lineX < maxWidth && itemCount + visibleCount < widths.length) {
+		while (charPos < text.length() && lineX < maxWidth && firstItem + visibleCount < lengths.length) {
 
 			charCode = Main.nextGlyph(charCode, text, charPos, textX, textY);
 
-			if (widths[itemCount + visibleCount] < 0) {
+			if (lengths[firstItem + visibleCount] < 0) {
 
-				widths[itemCount + visibleCount] = (short) Main.itemLength(charCode, minWidth, text, charPos);
+				lengths[firstItem + visibleCount] = (short) Main.itemLength(charCode, boxHeight, text, charPos);
 			}
 
 			lineX += Main.glyphWidth(charCode);
 
 			// Slide mode also counts the item that crosses maxWidth, so a partly visible item is
 			// drawn; other modes count only items that fit.
-			boolean causeLinebreak = mode == 1 ? lineX < maxWidth : lineX <= maxWidth;
+			boolean fits = mode == 1 ? lineX < maxWidth : lineX <= maxWidth;
 
-			if (causeLinebreak) {
-				charPos += widths[itemCount + visibleCount];
+			if (fits) {
+				charPos += lengths[firstItem + visibleCount];
 				if (mode != 1) {
 					visibleCount++;
 				}
@@ -235,12 +235,12 @@ public final class TextScroller {
 				visibleCount++; // always go to next item
 			}
 
-			int lastBreakItem = charPos - widths[itemCount + visibleCount - 1];
+			int itemStart = charPos - lengths[firstItem + visibleCount - 1];
 
-			int index = Main.indexOf(text, 'p', lastBreakItem, charPos);
+			int index = Main.indexOf(text, 'p', itemStart, charPos);
 
 			// With wordWrap, an item containing 'p' ends the line.
-			if (index >= lastBreakItem && index < charPos && wordWrap) { // word wrap
+			if (index >= itemStart && index < charPos && wordWrap) { // word wrap
 				break;
 			}
 
@@ -248,15 +248,15 @@ public final class TextScroller {
 
 		// Ready means more text lies past the visible items within the 100-item cap; auto slide
 		// stays ready until the whole text has scrolled off.
-		setReady(charPos < text.length() && itemCount + visibleCount < widths.length
+		setReady(charPos < text.length() && firstItem + visibleCount < lengths.length
 				|| mode == 1 && autoScroll && textOffset < text.length());
 	}
 
-	private static void sumWidths() {
+	private static void sumLengths() {
 		textOffset = 0;
 
-		for (int i = 0; i < itemCount; i++) {
-			textOffset += widths[i];
+		for (int i = 0; i < firstItem; i++) {
+			textOffset += lengths[i];
 		}
 	}
 
@@ -268,25 +268,25 @@ public final class TextScroller {
 			return;
 		}
 
-		int keyPressX = Main.getScrollKey();
+		int scrollKey = Main.getScrollKey();
 
-		int originalItemCount = itemCount;
+		int originalFirstItem = firstItem;
 
 		int currentCharPos;
 
-		if (keyPressX == 1) { // UP
+		if (scrollKey == 1) { // UP
 			if (wordWrap) {
-				int lastLineWidth = 0;
+				int lineWidth = 0;
 				currentCharPos = textOffset;
 				int currentChar = Main.nextGlyph(-1, text, currentCharPos, textX, textY);
-				lastLineWidth += Main.glyphWidth(currentChar);
+				lineWidth += Main.glyphWidth(currentChar);
 				boolean foundBreak = false;
 
 				// Walk back item by item until the width exceeds maxWidth or a second 'p' item is
 				// met, which lands at the start of the previous line.
-				while (lastLineWidth <= maxWidth && itemCount > 0) {
+				while (lineWidth <= maxWidth && firstItem > 0) {
 
-					int itemStartPos = currentCharPos - widths[itemCount - 1];
+					int itemStartPos = currentCharPos - lengths[firstItem - 1];
 					int j = Main.indexOf(text, 'p', itemStartPos, currentCharPos);
 					if (j >= itemStartPos && j < currentCharPos) {
 						if (foundBreak) {
@@ -295,33 +295,33 @@ public final class TextScroller {
 						foundBreak = true;
 					}
 
-					itemCount--;
+					firstItem--;
 					currentCharPos = itemStartPos;
 					currentChar = Main.nextGlyph(-1, text, currentCharPos, textX, textY);
-					lastLineWidth += Main.glyphWidth(currentChar);
+					lineWidth += Main.glyphWidth(currentChar);
 				}
 
 			} else {
-				itemCount--;
+				firstItem--;
 			}
 		}
 
-		else if (keyPressX == 4) {// DOWN
+		else if (scrollKey == 4) {// DOWN
 			if (wordWrap) {
-				itemCount += visibleCount;
+				firstItem += visibleCount;
 			} else
-				itemCount += 1;
+				firstItem += 1;
 
 		}
 
 		// Forward moves are undone when layout reported no further text.
-		if (itemCount < 0) {
-			itemCount = 0;
-		} else if (itemCount > originalItemCount && !isReady()) {
-			itemCount = originalItemCount; // Reset the changes because there's no more text left
+		if (firstItem < 0) {
+			firstItem = 0;
+		} else if (firstItem > originalFirstItem && !isReady()) {
+			firstItem = originalFirstItem; // Reset the changes because there's no more text left
 		}
 
-		if (itemCount != originalItemCount) {
+		if (firstItem != originalFirstItem) {
 			layout();
 			Main.invalidate(true);
 			lastTick = now;
@@ -356,13 +356,13 @@ public final class TextScroller {
 				// Once the first item has fully scrolled off, drop it and add its width back so
 				// the text does not jump; at most one item per step.
 				if (itemWidth + scrollPos < 0) {
-					itemCount++;
+					firstItem++;
 					scrollPos += itemWidth;
 				}
 			}
 
 		} else {
-			int keyPressX = Main.getScrollKey();
+			int scrollKey = Main.getScrollKey();
 			int originalScrollPos = scrollPos;
 			int originalPauseTicks = pauseTicks;
 			int charCode = Main.nextGlyph(-1, text, textOffset, textX, textY);
@@ -370,15 +370,15 @@ public final class TextScroller {
 			int instantScrollSpeed = 2;
 
 			if (pauseTicks > 0) {
-				if (keyPressX == 1) { // UP
+				if (scrollKey == 1) { // UP
 					pauseTicks += instantScrollSpeed; // increase pause time
-				} else if (keyPressX == 4) { // DOWN
+				} else if (scrollKey == 4) { // DOWN
 					pauseTicks -= instantScrollSpeed; // decrease pause time
 				}
 			} else {
-				if (keyPressX == 1) { // UP
+				if (scrollKey == 1) { // UP
 					scrollPos += instantScrollSpeed;
-				} else if (keyPressX == 4) { // DOWN
+				} else if (scrollKey == 4) { // DOWN
 					scrollPos -= instantScrollSpeed;
 				}
 			}
@@ -388,7 +388,7 @@ public final class TextScroller {
 
 					if (isReady()) {
 						if (itemWidth + scrollPos < 0) {
-							itemCount++;
+							firstItem++;
 							scrollPos += itemWidth;
 						}
 
@@ -396,13 +396,13 @@ public final class TextScroller {
 						scrollPos = originalScrollPos;
 					}
 				} else {
-					// Scrolling right past 0 brings back the previous item; sumWidths runs first
+					// Scrolling right past 0 brings back the previous item; sumLengths runs first
 					// so textOffset points at that item.
 					if (scrollPos >= 0) {
 
-						if (itemCount > 0) {
-							itemCount--;
-							sumWidths();
+						if (firstItem > 0) {
+							firstItem--;
+							sumLengths();
 							charCode = Main.nextGlyph(-1, text, textOffset, textX, textY);
 							itemWidth = Main.glyphWidth(charCode);
 							scrollPos -= itemWidth;
@@ -427,19 +427,19 @@ public final class TextScroller {
 	private void stepPage() {
 		if (!isAtEnd()) {
 			// The last visible item is covered by isAtEnd, so this advances at most up to it.
-			boolean isCompleted = lastWidth >= widths[currentIndex];
+			boolean isCompleted = revealed >= lengths[currentIndex];
 			if (isCompleted) {
-				lastWidth = 0;
-				int charCode = Main.nextGlyph(-1, text, accumWidth, textX, textY);
-				accumLength += Main.glyphWidth(charCode);
-				accumWidth += widths[currentIndex];
+				revealed = 0;
+				int charCode = Main.nextGlyph(-1, text, currentOffset, textX, textY);
+				currentX += Main.glyphWidth(charCode);
+				currentOffset += lengths[currentIndex];
 				currentIndex++;
 			} else {
 				int now = Main.getTime();
 				// One character per 30 ms; lastTick moves only once a character is added, so short
 				// frames add up. E.g. 70 ms reveals 2.
 				int elapsed = (now - lastTick) / 30;
-				lastWidth = Main.min(lastWidth + elapsed, widths[currentIndex]);
+				revealed = Main.min(revealed + elapsed, lengths[currentIndex]);
 
 				if (elapsed > 0) {
 					lastTick = now;
@@ -464,14 +464,14 @@ public final class TextScroller {
 		}
 	}
 
-	private static void resetWidths() {
-		for (int i = 0; i < widths.length; i++) {
-			widths[i] = -1;
+	private static void resetLengths() {
+		for (int i = 0; i < lengths.length; i++) {
+			lengths[i] = -1;
 		}
 	}
 
 	private void resetState() {
-		itemCount = 0;
+		firstItem = 0;
 		textOffset = 0;
 		ready = true;
 		scrollPos = -1;
@@ -485,10 +485,10 @@ public final class TextScroller {
 			pauseTicks = 0;
 		}
 
-		lastWidth = 0;
+		revealed = 0;
 		currentIndex = 0;
-		accumWidth = 0;
-		accumLength = 0;
+		currentOffset = 0;
+		currentX = 0;
 		lastTick = Main.getTime();
 	}
 

@@ -75,12 +75,12 @@ public class GameTest {
     public void d_theTickerSlidesLeftAndDropsItemsThatLeftTheBox() throws Exception {
         // A tick a millisecond, so the ticker has crossed its box before the walk-in ends.
         Main.tickMillis = 1;
-        for (int i = 0; i < 100 && TextScroller.itemCount == 0; i++) {
+        for (int i = 0; i < 100 && TextScroller.firstItem == 0; i++) {
             frames(1, 20);
         }
         Main.tickMillis = 50;
         assertEquals(WALK_IN, Main.getState());
-        assertTrue(TextScroller.itemCount > 0);
+        assertTrue(TextScroller.firstItem > 0);
     }
 
     @Test
@@ -102,10 +102,10 @@ public class GameTest {
         press(Canvas.FIRE);
         frames(1, 30);
         assertTrue(count(8, 131, 140, 16, 0xFFFFFF) > later);
-        assertEquals(0, TextScroller.itemCount);
+        assertEquals(0, TextScroller.firstItem);
         press(Canvas.FIRE);
         frames(1, 30);
-        assertEquals("WELCOME, NEWCOMER.p".length(), TextScroller.itemCount);
+        assertEquals("WELCOME, NEWCOMER.p".length(), TextScroller.firstItem);
     }
 
     @Test
@@ -151,11 +151,11 @@ public class GameTest {
         canvas.keyPressed(canvas.getKeyCode(Canvas.DOWN));
         frames(70, 50);
         canvas.keyReleased(canvas.getKeyCode(Canvas.DOWN));
-        assertEquals(lastLine, TextScroller.itemCount);
+        assertEquals(lastLine, TextScroller.firstItem);
         canvas.keyPressed(canvas.getKeyCode(Canvas.UP));
         frames(70, 50);
         canvas.keyReleased(canvas.getKeyCode(Canvas.UP));
-        assertEquals(0, TextScroller.itemCount);
+        assertEquals(0, TextScroller.firstItem);
     }
 
     @Test
