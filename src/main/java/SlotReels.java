@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -144,10 +145,9 @@ public final class SlotReels {
 
     public static final void updateSpin() {
         Main.updateInput();
-        boolean forward;
         // Pressing the opposite direction first drops any speed in the old direction, then each
         // frame the key is held adds 81920 (20 pixels).
-        if (Main.isKeyDown(2)) {
+        if (Main.isKeyDown(Canvas.LEFT)) {
             if (reelVelocity > 0) {
                 reelVelocity = 0;
             }
@@ -158,9 +158,8 @@ public final class SlotReels {
             if (reelTarget < 0) {
                 reelTarget += Main.scrollLength;
             }
-            forward = true;
-            Main.onScroll(forward);
-        } else if (Main.isKeyDown(5)) {
+            Main.onScroll(true);
+        } else if (Main.isKeyDown(Canvas.RIGHT)) {
             if (reelVelocity < 0) {
                 reelVelocity = 0;
             }
@@ -169,8 +168,7 @@ public final class SlotReels {
             if (reelTarget >= Main.scrollLength) {
                 reelTarget -= Main.scrollLength;
             }
-            forward = false;
-            Main.onScroll(forward);
+            Main.onScroll(false);
         }
 
         // After crossing either end the offset is wrapped back into range. A target of 0 is
@@ -222,17 +220,15 @@ public final class SlotReels {
         // because absDelta is already above 0, so fixedDiv never divides by 0.
         if (absDelta <= maxDelta) {
             adjustedSpeed = Main.fixedDiv(Main.fixedMul(absDelta, speed), maxDelta);
-            int absSpeed = adjustedSpeed;
-            if ((adjustedSpeed < 0 ? -absSpeed : absSpeed) <= 4096) {
+            if ((adjustedSpeed < 0 ? -adjustedSpeed : adjustedSpeed) <= 4096) {
                 adjustedSpeed = adjustedSpeed < 0 ? -4096 : 4096;
             }
         }
         // Direction comes only from speed's sign. Landing on or stepping past to returns to
         // exactly; a step away from to is returned as is, which the wrapping in updateSpin relies
         // on.
-        int wasBelow = from < to ? 1 : 0;
         int result = from + adjustedSpeed;
-        return wasBelow != (result < to ? 1 : 0) ? to : result;
+        return from < to != result < to ? to : result;
     }
 
     private static void drawReelStrip() {
@@ -257,17 +253,14 @@ public final class SlotReels {
         Graphics g = Main.graphics;
         // markerPosition packs world x in the high 16 bits and y in the low 16 bits, read back
         // with >> 16 and a short cast.
-        int fillColor = Main.markerPosition;
-        int startY = headerHeight;
-        int buttonY = rowHeight;
         int stripHeight = Main.screenHeight - headerHeight - rowHeight;
         int reelSymbol = symbolScreenX(Main.markerPosition >> 16);
-        short markerY = (short) fillColor;
+        short markerY = (short) Main.markerPosition;
         g.setColor(0);
-        g.fillRect(0, 0, Main.screenWidth, startY);
-        drawBands(0, 0x112244, startY, buttonY);
+        g.fillRect(0, 0, Main.screenWidth, headerHeight);
+        drawBands(0, 0x112244, headerHeight, rowHeight);
         g.setColor(0x112244);
-        g.fillRect(0, startY + buttonY, Main.screenWidth, stripHeight);
+        g.fillRect(0, headerHeight + rowHeight, Main.screenWidth, stripHeight);
         if (!skipBall) {
             drawHighlight(g, reelSymbol, markerY);
         }
@@ -310,7 +303,7 @@ public final class SlotReels {
         Main.setClip(packedBounds);
 
         Graphics g = Main.graphics;
-        for (int i = 0; i < 18; i += 2) {
+        for (int i = 0; i < stopTable.length; i += 2) {
             int worldX = stopTable[i];
             int type = stopTable[i + 1];
             int pos = symbolScreenX(worldX);
@@ -342,9 +335,8 @@ public final class SlotReels {
         // A slot state of 0 or more draws that slot's button in a 17x21 window by the symbol; -2
         // draws sprite 88; other values draw nothing.
         if (Main.slotStates[type] > -1) {
-            int saved = Main.slotStates[type];
             Main.setClipRect(screenX + adjust - 8, 72 - originY + 2, 17, 21);
-            drawSlotButton(saved, true);
+            drawSlotButton(Main.slotStates[type], true);
             Main.resetClip();
         } else if (Main.slotStates[type] == -2) {
             Main.drawSprite(Main.graphics, 88, screenX + adjust, 72 - originY + 10 + 2);
@@ -386,7 +378,7 @@ public final class SlotReels {
         int now = Main.getTime();
         // Twenty sparks of eight ints. The array starts zeroed, so every slot counts as expired on
         // the first pass and spawns once the state has run past 1200.
-        for (int i = 0; i < 0xA0; i += 8) {
+        for (int i = 0; i < sparks.length; i += 8) {
             if (now < sparks[i + 3]) {
                 continue;
             }
@@ -451,17 +443,15 @@ public final class SlotReels {
             // 0x168000 is 22.5 in 16.16 fixed point, so 16 points step a full 360 around the
             // burst.
             int step = 0x168000;
-            // amplitude cancels, leaving (255 - fade) >> 3, a radius growing from 0 to 31 as the
-            // phase runs.
-            int radius = amplitude * (0xFF - fade) / amplitude >> 3;
-            int ex = sx;
+            // A radius growing from 0 to 31 as the phase runs.
+            int radius = 0xFF - fade >> 3;
             int ey = sy - Main.sinScaled(50 + fraction / 3 + 90, fraction * amplitude >> 10);
             for (int k = 0; k < 16; k++) {
                 int index = accumulator >> 16;
                 int dx = Main.sinScaled(index, radius);
                 int dy = Main.sinScaled(index + 90, radius);
                 // Seed bits k and k + 16 make each point 1 or 2 pixels wide and tall.
-                g.fillRect(ex + dx, ey + dy, 1 + (seed >> (k + 16) & 1), 1 + (seed >> k & 1));
+                g.fillRect(sx + dx, ey + dy, 1 + (seed >> (k + 16) & 1), 1 + (seed >> k & 1));
                 accumulator += step;
             }
         } else {
@@ -498,26 +488,21 @@ public final class SlotReels {
         targetRight = 0;
         spinStartTime = -1;
         settleStart = -1;
-        int center = 0;
-        int levelVal = 0;
-        posLeft = stopPosition(center);
+        posLeft = stopPosition(0);
         posLeft <<= 12;
-        targetLeft = stopPosition(levelVal = index == 4 || index == 7 ? 5 : 0);
+        targetLeft = stopPosition(index == 4 || index == 7 ? 5 : 0);
         targetLeft <<= 12;
         // lineMode is a bitmask tested against each scene entry's mask: index 3 gives 2, index 10
         // gives 4, others 1.
         lineMode = index != 3 ? (index == 10 ? 4 : 1) : 2;
-        int stageIdx = Main.getTableValue(12, index, 0);
-        stageIdx = resolveSpeed(stageIdx);
-        bonusStateA = stageIdx;
+        bonusStateA = resolveSpeed(Main.getTableValue(12, index, 0));
         if (bonusStateA != -3) {
             posMid = stopPosition(Main.getTableValue(12, index, 1));
             posMid <<= 12;
             targetMid = stopPosition(Main.getTableValue(12, index, 2));
             targetMid <<= 12;
         }
-        bonusStateB = Main.getTableValue(12, index, 3);
-        bonusStateB = resolveSpeed(bonusStateB);
+        bonusStateB = resolveSpeed(Main.getTableValue(12, index, 3));
         if (bonusStateB != -3) {
             posRight = stopPosition(Main.getTableValue(12, index, 4));
             posRight <<= 12;
@@ -565,9 +550,8 @@ public final class SlotReels {
         } else if (spinStartTime == -1) {
             spinStartTime = now;
         } else if (now - spinStartTime > 200) {
-            int speed = stopSpeed;
             posLeft = stepToward(posLeft, targetLeft,
-                    posLeft > targetLeft ? -24576 : 24576, speed << 12);
+                    posLeft > targetLeft ? -24576 : 24576, stopSpeed << 12);
             posMid = stepToward(posMid, targetMid,
                     posMid > targetMid ? -24576 : 24576, 0);
             posRight = stepToward(posRight, targetRight,
@@ -591,11 +575,9 @@ public final class SlotReels {
 
     public static final void render2() {
         Graphics g = Main.graphics;
-        int xA = 0;
-        int levelFlag = posLeft;
         // posLeft in pixels is the camera x for the parallax below.
-        xA = levelFlag >> 12;
-        levelFlag = Main.getCasino();
+        int cameraX = posLeft >> 12;
+        int casino = Main.getCasino();
 
         int bandHeight = 30;
         int hotBandHeight = 43;
@@ -603,12 +585,12 @@ public final class SlotReels {
         // Mode 4 gives 10 pixels of the top band to the middle band (20 and 53) and paints the
         // strip background into it.
         if (lineMode != 4) {
-            fillRectColor(g, 0, 0, Main.screenWidth, bandHeight, PALETTE_TOP[levelFlag]);
-            fillRectColor(g, 0, bandHeight, Main.screenWidth, hotBandHeight, PALETTE_MID[levelFlag]);
+            fillRectColor(g, 0, 0, Main.screenWidth, bandHeight, PALETTE_TOP[casino]);
+            fillRectColor(g, 0, bandHeight, Main.screenWidth, hotBandHeight, PALETTE_MID[casino]);
         } else {
             bandHeight -= 10;
             hotBandHeight += 10;
-            fillRectColor(g, 0, 0, Main.screenWidth, bandHeight, PALETTE_TOP[levelFlag]);
+            fillRectColor(g, 0, 0, Main.screenWidth, bandHeight, PALETTE_TOP[casino]);
             Main.saveClip(g);
             Main.clipRect(g, 0, bandHeight, Main.screenWidth, hotBandHeight);
             drawBackground(true);
@@ -616,19 +598,18 @@ public final class SlotReels {
             drawHighlight(g, width >> 1, 25);
         }
 
-        fillRectColor(g, 0, bandHeight + hotBandHeight, Main.screenWidth, 48, PALETTE_LOW[levelFlag]);
+        fillRectColor(g, 0, bandHeight + hotBandHeight, Main.screenWidth, 48, PALETTE_LOW[casino]);
 
-        int savedX = xA;
         int entryCount = sceneEntries.length;
         boolean multiEntry = false;
         for (int i = 0; i < entryCount; i += 5) {
             byte mask = (byte) sceneEntries[i + 4];
             if ((mask & lineMode) != 0) {
                 // Depth weight 14 at camera 32 shifts by 32 * 14 >> 4 = 28.
-                xA = savedX * symbolWidths[sceneEntries[i + 2]] >> 4;
-                int symType;
+                int shift = cameraX * symbolWidths[sceneEntries[i + 2]] >> 4;
+                int sprite = sceneEntries[i + 3];
                 // Sprite 54 only shows when tableMode is 2.
-                if ((symType = sceneEntries[i + 3]) == 54 && Main.tableMode != 2) {
+                if (sprite == 54 && Main.tableMode != 2) {
                     continue;
                 }
                 // Characters are drawn once, just before the first entry deeper than 5, or after
@@ -638,7 +619,7 @@ public final class SlotReels {
                     multiEntry = true;
                 }
                 // The high byte of the mask short is the frame.
-                Main.drawSpriteFrame(g, symType, sceneEntries[i] - xA, sceneEntries[i + 1], sceneEntries[i + 4] >> 8);
+                Main.drawSpriteFrame(g, sprite, sceneEntries[i] - shift, sceneEntries[i + 1], sceneEntries[i + 4] >> 8);
             }
         }
         if (!multiEntry) {
@@ -654,24 +635,24 @@ public final class SlotReels {
         int leftY = 491520;
         int rightY = 491520;
         int now = Main.getTicks();
-        int xB;
+        int drop;
         if (lineMode == 4 || Main.getState() == 108) {
-            xB = Main.getState() == 105 || Main.getState() == 106 ? Main.getTransitionProgress() : 0;
+            drop = Main.getState() == 105 || Main.getState() == 106 ? Main.getTransitionProgress() : 0;
             if (Main.getState() == 108 || Main.getState() == 109) {
-                xB = 2000;
+                drop = 2000;
             }
-            if (xB < 2000) {
+            if (drop < 2000) {
                 // Progress 0..2000 maps to a drop from screenHeight to 0 pixels; at 2000 or more
                 // the transition ends and the drop is 0. States 108 and 109 force the end.
-                xB = Main.screenHeight - (xB * Main.screenHeight / 2000) << 12;
+                drop = Main.screenHeight - (drop * Main.screenHeight / 2000) << 12;
             } else {
                 Main.endTransition();
-                xB = 0;
+                drop = 0;
             }
         } else {
-            xB = 0;
+            drop = 0;
         }
-        leftY += xB;
+        leftY += drop;
         boolean shaking = false;
         boolean smallShaking = false;
         if (now - spinStartTime > 200) {
@@ -679,9 +660,8 @@ public final class SlotReels {
         }
         if (bonusStateA != -3) {
             if (posMid != targetMid && smallShaking) {
-                xB = (Main.getTime() << 1) / 3 % 180;
                 // Moving characters bob by up to 12288 (3 pixels), phase (time * 2 / 3) % 180.
-                leftY -= Main.sinScaled(xB, 12288);
+                leftY -= Main.sinScaled((Main.getTime() << 1) / 3 % 180, 12288);
                 shaking = true;
             }
             shakeScale = 1;
@@ -694,12 +674,10 @@ public final class SlotReels {
         if (bonusStateB != -3) {
             shaking = false;
             if (posRight != targetRight && smallShaking) {
-                xB = (Main.getTime() << 1) / 3 % 180;
-                rightY -= Main.sinScaled(xB, 12288);
+                rightY -= Main.sinScaled((Main.getTime() << 1) / 3 % 180, 12288);
                 shaking = true;
             }
-            int level2 = Main.tableMode;
-            shakeScale = level2 != -1 ? Main.getOpponentPose() : 0;
+            shakeScale = Main.tableMode != -1 ? Main.getOpponentPose() : 0;
             shakeOffset = 0;
             if (flagB) {
                 shakeOffset += Main.sinScaled((Main.getTime() >> 1) % 180, 2);
@@ -710,20 +688,12 @@ public final class SlotReels {
     }
 
     public static final int getCharacterX(boolean first) {
-        int val;
-        if (first) {
-            val = posMid;
-        } else {
-            val = posRight;
-        }
-        return val - posLeft >> 12;
+        return (first ? posMid : posRight) - posLeft >> 12;
     }
 
     public static final int defaultOffset() {
-        int val = 491520;
-        val >>= 12;
         // 120 - 85 = 35, matching the baseline in drawOverlay less the lift in drawReelSet.
-        return val - 85;
+        return (491520 >> 12) - 85;
     }
 
     private static void drawReelSet(Graphics g, int state, int xOff, int yOff, boolean right, boolean active) {
@@ -738,10 +708,9 @@ public final class SlotReels {
         Main.drawCharacterArm(g, x, y, right);
 
         if (active) {
-            int level = (Main.getTime() << 1) / 3 % 180;
             // Active characters sway up to 9 pixels (36864 >> 12), in opposite directions for the
             // two sides.
-            int delta = Main.sinScaled(level, 36864) >> 12;
+            int delta = Main.sinScaled((Main.getTime() << 1) / 3 % 180, 36864) >> 12;
             x += right ? delta : -delta;
         }
         Main.drawCharacterFace(x, y, state, right);
@@ -749,7 +718,7 @@ public final class SlotReels {
 
     private static final short readShort(byte[] data, int offset) {
         // Big-endian: the high byte comes first.
-        int hi = (data[offset++]) << 8 & 0xFF00;
+        int hi = data[offset++] << 8 & 0xFF00;
         int lo = data[offset] & 0xFF;
         return (short) (hi | lo);
     }
@@ -908,7 +877,7 @@ public final class SlotReels {
                     g.fillRect(offset, y, cellWidth - 1, h - 1);
                     if (col <= color) {
                         g.setColor(0);
-                        Main.drawLine(g, offset, y + h - 1, offset + cellWidth - 1 - 1, y + h - 1);
+                        Main.drawLine(g, offset, y + h - 1, offset + cellWidth - 2, y + h - 1);
                     }
                     offset -= cellWidth;
                     col--;
@@ -955,18 +924,11 @@ public final class SlotReels {
                 break;
             case 41:
             case 42:
-                Graphics frameG;
-                int frameY;
-                int cellY;
                 fillRectColor(g, x, y, w, h, Main.getCasino() == 7 ? 0x53211A : 0x5F2346);
-                frameG = g;
-                frameY = y + h - 1;
-                if (Main.getCasino() == 7) {
-                }
-                fillRectColor(frameG, x, frameY, w, 1, 0x551C3D);
+                fillRectColor(g, x, y + h - 1, w, 1, 0x551C3D);
                 break;
             case 53:
-                cellY = y - h;
+                int cellY = y - h;
                 fillRectColor(g, x + 1, cellY, w - 1, h + 40, 0x261313);
                 g.fillRect(x, cellY + 1, 1, 2);
                 fillRectColor(g, x + 1, cellY + 1, w - 1, 1, 0x5F2346);
