@@ -58,7 +58,7 @@ public final class Main extends MIDlet implements Runnable {
     public static int tableMode = -1;
     public static int scrollLength = 590 << 12;
     public static int scrollStep = 6 << 12;
-    public static int markerPosition = 300 << 16 | 24;
+    public static int moonPosition = 300 << 16 | 24;
 
     public static boolean nodesChanged;
     public static boolean nodeExpired;
@@ -111,7 +111,7 @@ public final class Main extends MIDlet implements Runnable {
             gameClock.resume();
             SlotReels.initBounds();
             SlotReels.initLayout();
-            SlotReels.markTime();
+            SlotReels.initPanEase();
             SlotReels.resetScroll();
             loadTable(11);
             loadTable(12);
@@ -293,7 +293,7 @@ public final class Main extends MIDlet implements Runnable {
             line = 0;
             text = dialogue;
             text.start(SCENE_TEXT, 2, 2, ARROW_X);
-            pointer = Node.createWithPhase(SlotReels.getCharacterX(false), SlotReels.defaultOffset(), 1);
+            pointer = Node.createWithPhase(SlotReels.getCharacterX(false), SlotReels.characterTop(), 1);
             showLine();
         }
     }
@@ -441,20 +441,20 @@ public final class Main extends MIDlet implements Runnable {
             if (state == STATE_WALK_IN) {
                 // One more triangle every 100 ms closes over the map.
                 int step = getStateTime() / 100;
-                SlotReels.fillDiagonalTopLeft(0);
+                SlotReels.fillTopTriangle(0);
                 if (step > 0) {
-                    SlotReels.fillDiagonalBottomRight(0);
+                    SlotReels.fillRightTriangle(0);
                 }
                 if (step > 1) {
-                    SlotReels.fillDiagonalTopRight(0);
+                    SlotReels.fillBottomTriangle(0);
                 }
                 if (step > 2) {
-                    SlotReels.fillDiagonalBottomLeft(0);
+                    SlotReels.fillLeftTriangle(0);
                 }
             }
         } else {
             setClipRect(0, 0, w, SCENE_HEIGHT);
-            SlotReels.render2();
+            SlotReels.renderScene();
             resetClip();
             drawPanelArea(SCENE_HEIGHT, SCENE_TEXT);
         }
@@ -656,15 +656,15 @@ public final class Main extends MIDlet implements Runnable {
     }
 
     public static final void drawCharacterHead(Graphics g, int x, int y, int id) {
-        drawSpriteFrame(g, 72, x, y - SlotReels.shakeOffset, id);
+        drawSpriteFrame(g, 72, x, y - SlotReels.headBob, id);
     }
 
     public static final void drawCharacterArm(Graphics g, int x, int y, boolean right) {
-        drawSpriteFrame(g, 73, right ? x - 11 : x + 11, y + 22, SlotReels.shakeScale);
+        drawSpriteFrame(g, 73, right ? x - 11 : x + 11, y + 22, SlotReels.armPose);
     }
 
     public static final void drawCharacterFace(int x, int y, int id, boolean right) {
-        drawSpriteFrame(graphics, 74, right ? x - 3 : x + 3, y + 6 - SlotReels.shakeOffset, id);
+        drawSpriteFrame(graphics, 74, right ? x - 3 : x + 3, y + 6 - SlotReels.headBob, id);
     }
 
     public static final void finishCharacters() {

@@ -59,14 +59,14 @@ public final class SlotReels {
     private static int centerOffset;
     private static int stopOffset;
     private static int visibleSpan;
-    private static int stepSize;
+    private static int scrollEaseSpan;
     private static int rowHeight;
     private static int headerHeight;
 
-    public static int[] symbolXOffsets;
+    public static int[] buttonXOffsets;
     // Pairs of (world x, symbol type).
     private static short[] stopTable;
-    private static int stopLimit;
+    private static int lightsX;
 
     private static final int[] LAMP_COLORS = {
         0xFF0000, 0x00FF00, 0x0000FF, 0x0000FF,
@@ -79,28 +79,28 @@ public final class SlotReels {
      * Parallax weights per scene depth, applied as camera x * weight >> 4; weight 14 moves at
      * 14/16 of the camera, 34 at a bit over twice.
      */
-    public static final int[] symbolWidths = {14, 15, 22, 25, 28, 31, 34};
-    public static int bonusStateA;
-    private static int posMid;
-    private static int targetMid;
-    private static boolean flagA;
-    public static int bonusStateB;
+    public static final int[] depthWeights = {14, 15, 22, 25, 28, 31, 34};
+    public static int middleCharacter;
+    private static int middleX;
+    private static int middleTargetX;
+    private static boolean middleTalking;
+    public static int rightCharacter;
     public static boolean mirrored;
-    private static int posRight;
-    private static int targetRight;
-    private static boolean flagB;
-    public static int shakeOffset;
-    public static int shakeScale;
-    private static int spinStartTime;
+    private static int rightX;
+    private static int rightTargetX;
+    private static boolean rightTalking;
+    public static int headBob;
+    public static int armPose;
+    private static int walkStart;
     private static int settleStart;
-    public static int posLeft;
-    public static int targetLeft;
-    public static int lineMode;
+    public static int cameraX;
+    public static int cameraTargetX;
+    public static int sceneMask;
     // Five shorts per entry: x, y, depth, sprite, mask and frame.
     public static short[] sceneEntries;
-    private static int stopSpeed;
+    private static int panEaseSpan;
 
-    private static byte[] rawData;
+    private static byte[] casinoIndex;
 
     public static int originX;
     public static int originY;
@@ -110,23 +110,23 @@ public final class SlotReels {
 
     /**
      * Must run after initBounds, since every value here derives from width and height. With
-     * 176x116: centerOffset 59, rowHeight 16, headerHeight 50, stopOffset 531 << 12, stepSize 22.
+     * 176x116: centerOffset 59, rowHeight 16, headerHeight 50, stopOffset 531 << 12, scrollEaseSpan 22.
      */
     public static final void initLayout() {
         centerOffset = (width >> 1) - 29;
         // Nine (world x, symbol type) pairs; render walks exactly these 18 shorts. Type 8 draws a
         // symbol but never a state marker.
         short[] entries = {11, 8, 68, 0, 126, 1, 183, 2, 244, 3, 302, 4, 355, 5, 421, 6, 482, 7};
-        symbolXOffsets = new int[]{17, 20, 22, 21, 20, 28, 23, 25, 19};
+        buttonXOffsets = new int[]{17, 20, 22, 21, 20, 28, 23, 25, 19};
         stopTable = entries;
-        stopLimit = 502;
+        lightsX = 502;
         rowHeight = height / 7;
         headerHeight = originY + (height >> 1) - (rowHeight >> 1);
         // Subtraction binds before the shift, so this is (590 - centerOffset) << 12, which puts
         // world x 590, the strip length used by symbolScreenX, at centerOffset on screen.
         stopOffset = 590 - centerOffset << 12;
         visibleSpan = width;
-        stepSize = width >> 3;
+        scrollEaseSpan = width >> 3;
     }
 
     public static final void resetScroll() {
@@ -175,7 +175,7 @@ public final class SlotReels {
         // snapped to directly, since from the wrapped value stepToward would carry on around the
         // whole strip.
         if (isMoving()) {
-            reelOffset = stepToward(reelOffset, reelTarget, reelVelocity, stepSize << 12);
+            reelOffset = stepToward(reelOffset, reelTarget, reelVelocity, scrollEaseSpan << 12);
             if (reelOffset < 0) {
                 reelOffset += Main.scrollLength;
                 if (reelTarget == 0) {
@@ -249,27 +249,27 @@ public final class SlotReels {
         }
     }
 
-    private static void drawBackground(boolean skipBall) {
+    private static void drawBackground(boolean skipMoon) {
         Graphics g = Main.graphics;
-        // markerPosition packs world x in the high 16 bits and y in the low 16 bits, read back
+        // moonPosition packs world x in the high 16 bits and y in the low 16 bits, read back
         // with >> 16 and a short cast.
         int stripHeight = Main.screenHeight - headerHeight - rowHeight;
-        int reelSymbol = symbolScreenX(Main.markerPosition >> 16);
-        short markerY = (short) Main.markerPosition;
+        int moonX = symbolScreenX(Main.moonPosition >> 16);
+        short moonY = (short) Main.moonPosition;
         g.setColor(0);
         g.fillRect(0, 0, Main.screenWidth, headerHeight);
         drawBands(0, 0x112244, headerHeight, rowHeight);
         g.setColor(0x112244);
         g.fillRect(0, headerHeight + rowHeight, Main.screenWidth, stripHeight);
-        if (!skipBall) {
-            drawHighlight(g, reelSymbol, markerY);
+        if (!skipMoon) {
+            drawMoon(g, moonX, moonY);
         }
     }
 
-    private static void drawHighlight(Graphics g, int symbol, int y) {
+    private static void drawMoon(Graphics g, int x, int y) {
         // -666 is symbolScreenX's off-screen result.
-        if (symbol != -666) {
-            Main.drawSprite(g, 86, symbol, y);
+        if (x != -666) {
+            Main.drawSprite(g, 86, x, y);
         }
     }
 
@@ -278,11 +278,11 @@ public final class SlotReels {
         Main.setClip(0xB000D0L);
         g.setColor(0x6780B4);
         int flash = Main.getAnimationTime();
-        int pos = symbolScreenX(stopLimit);
-        // When stopLimit is off screen the lights are placed from the raw difference, which may
+        int pos = symbolScreenX(lightsX);
+        // When lightsX is off screen the lights are placed from the raw difference, which may
         // lie off screen too.
         if (pos == -666) {
-            pos = stopLimit - (reelOffset >> 12);
+            pos = lightsX - (reelOffset >> 12);
         }
         for (int i = 0; i < 3; i++) {
             // Three 5-degree wedges whose start angle swings about 90 by up to 20, each phase
@@ -331,7 +331,7 @@ public final class SlotReels {
         if (type >= 8) {
             return;
         }
-        int adjust = symbolXOffsets[type];
+        int adjust = buttonXOffsets[type];
         // A slot state of 0 or more draws that slot's button in a 17x21 window by the symbol; -2
         // draws sprite 88; other values draw nothing.
         if (Main.slotStates[type] > -1) {
@@ -463,17 +463,17 @@ public final class SlotReels {
         }
     }
 
-    public static final void markTime() {
-        stopSpeed = width >> 3;
+    public static final void initPanEase() {
+        panEaseSpan = width >> 3;
     }
 
     public static final void reloadScene() {
-        loadCasinos();
+        loadScene();
     }
 
-    private static void setFlags(boolean left, boolean right) {
-        flagA = left;
-        flagB = right;
+    private static void setTalking(boolean middle, boolean right) {
+        middleTalking = middle;
+        rightTalking = right;
     }
 
     /**
@@ -482,32 +482,32 @@ public final class SlotReels {
      * positions at 0.
      */
     public static final void setupStage(int index) {
-        posMid = 0;
-        targetMid = 0;
-        posRight = 0;
-        targetRight = 0;
-        spinStartTime = -1;
+        middleX = 0;
+        middleTargetX = 0;
+        rightX = 0;
+        rightTargetX = 0;
+        walkStart = -1;
         settleStart = -1;
-        posLeft = stopPosition(0);
-        posLeft <<= 12;
-        targetLeft = stopPosition(index == 4 || index == 7 ? 5 : 0);
-        targetLeft <<= 12;
-        // lineMode is a bitmask tested against each scene entry's mask: index 3 gives 2, index 10
+        cameraX = stopPosition(0);
+        cameraX <<= 12;
+        cameraTargetX = stopPosition(index == 4 || index == 7 ? 5 : 0);
+        cameraTargetX <<= 12;
+        // sceneMask is a bitmask tested against each scene entry's mask: index 3 gives 2, index 10
         // gives 4, others 1.
-        lineMode = index != 3 ? (index == 10 ? 4 : 1) : 2;
-        bonusStateA = resolveSpeed(Main.getTableValue(12, index, 0));
-        if (bonusStateA != -3) {
-            posMid = stopPosition(Main.getTableValue(12, index, 1));
-            posMid <<= 12;
-            targetMid = stopPosition(Main.getTableValue(12, index, 2));
-            targetMid <<= 12;
+        sceneMask = index != 3 ? (index == 10 ? 4 : 1) : 2;
+        middleCharacter = resolveCharacter(Main.getTableValue(12, index, 0));
+        if (middleCharacter != -3) {
+            middleX = stopPosition(Main.getTableValue(12, index, 1));
+            middleX <<= 12;
+            middleTargetX = stopPosition(Main.getTableValue(12, index, 2));
+            middleTargetX <<= 12;
         }
-        bonusStateB = resolveSpeed(Main.getTableValue(12, index, 3));
-        if (bonusStateB != -3) {
-            posRight = stopPosition(Main.getTableValue(12, index, 4));
-            posRight <<= 12;
-            targetRight = stopPosition(Main.getTableValue(12, index, 5));
-            targetRight <<= 12;
+        rightCharacter = resolveCharacter(Main.getTableValue(12, index, 3));
+        if (rightCharacter != -3) {
+            rightX = stopPosition(Main.getTableValue(12, index, 4));
+            rightX <<= 12;
+            rightTargetX = stopPosition(Main.getTableValue(12, index, 5));
+            rightTargetX <<= 12;
         }
     }
 
@@ -516,7 +516,7 @@ public final class SlotReels {
         return width * Main.getTableValue(11, level, 0) / 100;
     }
 
-    private static int randomDelay() {
+    private static int randomExtra() {
         return 14 + Main.random(10);
     }
 
@@ -524,14 +524,14 @@ public final class SlotReels {
      * -2 and -1 take the player's and opponent's character, -4 a random value from 14 up; -3
      * passes through and marks an absent character.
      */
-    private static final int resolveSpeed(int val) {
+    private static final int resolveCharacter(int val) {
         if (val == -2) {
             val = Main.getPlayerCharacter();
         } else if (val == -1) {
             val = Main.getOpponentCharacter();
         }
         if (val == -4) {
-            val = randomDelay();
+            val = randomExtra();
         }
         return val;
     }
@@ -547,66 +547,66 @@ public final class SlotReels {
                 settleStart = -2;
                 Main.onSceneReady();
             }
-        } else if (spinStartTime == -1) {
-            spinStartTime = now;
-        } else if (now - spinStartTime > 200) {
-            posLeft = stepToward(posLeft, targetLeft,
-                    posLeft > targetLeft ? -24576 : 24576, stopSpeed << 12);
-            posMid = stepToward(posMid, targetMid,
-                    posMid > targetMid ? -24576 : 24576, 0);
-            posRight = stepToward(posRight, targetRight,
-                    posRight > targetRight ? -24576 : 24576, 0);
+        } else if (walkStart == -1) {
+            walkStart = now;
+        } else if (now - walkStart > 200) {
+            cameraX = stepToward(cameraX, cameraTargetX,
+                    cameraX > cameraTargetX ? -24576 : 24576, panEaseSpan << 12);
+            middleX = stepToward(middleX, middleTargetX,
+                    middleX > middleTargetX ? -24576 : 24576, 0);
+            rightX = stepToward(rightX, rightTargetX,
+                    rightX > rightTargetX ? -24576 : 24576, 0);
         }
 
-        updateFlags();
+        updateTalking();
     }
 
-    private static final void updateFlags() {
+    private static final void updateTalking() {
         if (Main.getState() == 98 && Main.getSpeaker() != -1) {
-            setFlags(Main.getSpeaker() == 1, Main.getSpeaker() == 0);
+            setTalking(Main.getSpeaker() == 1, Main.getSpeaker() == 0);
         } else {
-            setFlags(false, false);
+            setTalking(false, false);
         }
     }
 
     private static final boolean isSettled() {
-        return posLeft == targetLeft && posMid == targetMid && posRight == targetRight;
+        return cameraX == cameraTargetX && middleX == middleTargetX && rightX == rightTargetX;
     }
 
-    public static final void render2() {
+    public static final void renderScene() {
         Graphics g = Main.graphics;
-        // posLeft in pixels is the camera x for the parallax below.
-        int cameraX = posLeft >> 12;
+        // The camera x in pixels drives the parallax below.
+        int camera = cameraX >> 12;
         int casino = Main.getCasino();
 
         int bandHeight = 30;
-        int hotBandHeight = 43;
+        int midBandHeight = 43;
 
         // Mode 4 gives 10 pixels of the top band to the middle band (20 and 53) and paints the
         // strip background into it.
-        if (lineMode != 4) {
+        if (sceneMask != 4) {
             fillRectColor(g, 0, 0, Main.screenWidth, bandHeight, PALETTE_TOP[casino]);
-            fillRectColor(g, 0, bandHeight, Main.screenWidth, hotBandHeight, PALETTE_MID[casino]);
+            fillRectColor(g, 0, bandHeight, Main.screenWidth, midBandHeight, PALETTE_MID[casino]);
         } else {
             bandHeight -= 10;
-            hotBandHeight += 10;
+            midBandHeight += 10;
             fillRectColor(g, 0, 0, Main.screenWidth, bandHeight, PALETTE_TOP[casino]);
             Main.saveClip(g);
-            Main.clipRect(g, 0, bandHeight, Main.screenWidth, hotBandHeight);
+            Main.clipRect(g, 0, bandHeight, Main.screenWidth, midBandHeight);
             drawBackground(true);
             Main.restoreClip(g);
-            drawHighlight(g, width >> 1, 25);
+            drawMoon(g, width >> 1, 25);
         }
 
-        fillRectColor(g, 0, bandHeight + hotBandHeight, Main.screenWidth, 48, PALETTE_LOW[casino]);
+        fillRectColor(g, 0, bandHeight + midBandHeight, Main.screenWidth, 48, PALETTE_LOW[casino]);
 
         int entryCount = sceneEntries.length;
-        boolean multiEntry = false;
+        boolean charactersDrawn = false;
         for (int i = 0; i < entryCount; i += 5) {
             byte mask = (byte) sceneEntries[i + 4];
-            if ((mask & lineMode) != 0) {
+            if ((mask & sceneMask) != 0) {
                 // Depth weight 14 at camera 32 shifts by 32 * 14 >> 4 = 28.
-                int shift = cameraX * symbolWidths[sceneEntries[i + 2]] >> 4;
+                int shift = camera * depthWeights[sceneEntries[i + 2]] >> 4;
                 int sprite = sceneEntries[i + 3];
                 // Sprite 54 only shows when tableMode is 2.
                 if (sprite == 54 && Main.tableMode != 2) {
@@ -614,29 +614,29 @@ public final class SlotReels {
                 }
                 // Characters are drawn once, just before the first entry deeper than 5, or after
                 // all entries if there is none, so deeper layers cover them.
-                if (!multiEntry && sceneEntries[i + 2] > 5) {
-                    drawOverlay();
-                    multiEntry = true;
+                if (!charactersDrawn && sceneEntries[i + 2] > 5) {
+                    drawCharacters();
+                    charactersDrawn = true;
                 }
                 // The high byte of the mask short is the frame.
                 Main.drawSpriteFrame(g, sprite, sceneEntries[i] - shift, sceneEntries[i + 1], sceneEntries[i + 4] >> 8);
             }
         }
-        if (!multiEntry) {
-            drawOverlay();
+        if (!charactersDrawn) {
+            drawCharacters();
         }
         Main.drawSceneOverlay(g);
     }
 
-    private static final void drawOverlay() {
+    private static final void drawCharacters() {
         Graphics g = Main.graphics;
-        // 491520 is 120 << 12, the baseline y for both characters; defaultOffset and drawReelSet's
+        // 491520 is 120 << 12, the baseline y for both characters; characterTop and drawCharacter's
         // 0x55 must stay in step with it.
-        int leftY = 491520;
+        int middleY = 491520;
         int rightY = 491520;
         int now = Main.getTicks();
         int drop;
-        if (lineMode == 4 || Main.getState() == 108) {
+        if (sceneMask == 4 || Main.getState() == 108) {
             drop = Main.getState() == 105 || Main.getState() == 106 ? Main.getTransitionProgress() : 0;
             if (Main.getState() == 108 || Main.getState() == 109) {
                 drop = 2000;
@@ -652,68 +652,68 @@ public final class SlotReels {
         } else {
             drop = 0;
         }
-        leftY += drop;
-        boolean shaking = false;
-        boolean smallShaking = false;
-        if (now - spinStartTime > 200) {
-            smallShaking = true;
+        middleY += drop;
+        boolean walking = false;
+        boolean walkStarted = false;
+        if (now - walkStart > 200) {
+            walkStarted = true;
         }
-        if (bonusStateA != -3) {
-            if (posMid != targetMid && smallShaking) {
+        if (middleCharacter != -3) {
+            if (middleX != middleTargetX && walkStarted) {
                 // Moving characters bob by up to 12288 (3 pixels), phase (time * 2 / 3) % 180.
-                leftY -= Main.sinScaled((Main.getTime() << 1) / 3 % 180, 12288);
-                shaking = true;
+                middleY -= Main.sinScaled((Main.getTime() << 1) / 3 % 180, 12288);
+                walking = true;
             }
-            shakeScale = 1;
-            shakeOffset = 0;
-            if (flagA) {
-                shakeOffset += Main.sinScaled((Main.getTime() >> 1) % 180, 2);
+            armPose = 1;
+            headBob = 0;
+            if (middleTalking) {
+                headBob += Main.sinScaled((Main.getTime() >> 1) % 180, 2);
             }
-            drawReelSet(g, bonusStateA, posMid - posLeft, leftY, false, shaking);
+            drawCharacter(g, middleCharacter, middleX - cameraX, middleY, false, walking);
         }
-        if (bonusStateB != -3) {
-            shaking = false;
-            if (posRight != targetRight && smallShaking) {
+        if (rightCharacter != -3) {
+            walking = false;
+            if (rightX != rightTargetX && walkStarted) {
                 rightY -= Main.sinScaled((Main.getTime() << 1) / 3 % 180, 12288);
-                shaking = true;
+                walking = true;
             }
-            shakeScale = Main.tableMode != -1 ? Main.getOpponentPose() : 0;
-            shakeOffset = 0;
-            if (flagB) {
-                shakeOffset += Main.sinScaled((Main.getTime() >> 1) % 180, 2);
+            armPose = Main.tableMode != -1 ? Main.getOpponentPose() : 0;
+            headBob = 0;
+            if (rightTalking) {
+                headBob += Main.sinScaled((Main.getTime() >> 1) % 180, 2);
             }
-            drawReelSet(g, bonusStateB, posRight - posLeft, rightY, true, shaking);
+            drawCharacter(g, rightCharacter, rightX - cameraX, rightY, true, walking);
         }
         Main.finishCharacters();
     }
 
     public static final int getCharacterX(boolean first) {
-        return (first ? posMid : posRight) - posLeft >> 12;
+        return (first ? middleX : rightX) - cameraX >> 12;
     }
 
-    public static final int defaultOffset() {
-        // 120 - 85 = 35, matching the baseline in drawOverlay less the lift in drawReelSet.
+    public static final int characterTop() {
+        // 120 - 85 = 35, matching the baseline in drawCharacters less the lift in drawCharacter.
         return (491520 >> 12) - 85;
     }
 
-    private static void drawReelSet(Graphics g, int state, int xOff, int yOff, boolean right, boolean active) {
+    private static void drawCharacter(Graphics g, int character, int xOff, int yOff, boolean right, boolean walking) {
         mirrored = right;
         int x = xOff >> 12;
         int y = yOff >> 12;
         y -= 0x55;
 
-        Main.drawCharacterLegs(g, x, y, state);
-        Main.drawCharacterBody(g, x, y, state);
-        Main.drawCharacterHead(g, x, y, state);
+        Main.drawCharacterLegs(g, x, y, character);
+        Main.drawCharacterBody(g, x, y, character);
+        Main.drawCharacterHead(g, x, y, character);
         Main.drawCharacterArm(g, x, y, right);
 
-        if (active) {
-            // Active characters sway up to 9 pixels (36864 >> 12), in opposite directions for the
+        if (walking) {
+            // Walking characters sway up to 9 pixels (36864 >> 12), in opposite directions for the
             // two sides.
             int delta = Main.sinScaled((Main.getTime() << 1) / 3 % 180, 36864) >> 12;
             x += right ? delta : -delta;
         }
-        Main.drawCharacterFace(x, y, state, right);
+        Main.drawCharacterFace(x, y, character, right);
     }
 
     private static final short readShort(byte[] data, int offset) {
@@ -723,17 +723,17 @@ public final class SlotReels {
         return (short) (hi | lo);
     }
 
-    private static void loadCasinos() {
+    private static void loadScene() {
         // The index resource is loaded once and copied out, since the next loadResource reads its
         // part into Main.resourceData.
-        if (rawData == null) {
-            rawData = new byte[Main.loadResource("casinos", 0, false)];
-            System.arraycopy(Main.resourceData, 0, rawData, 0, rawData.length);
+        if (casinoIndex == null) {
+            casinoIndex = new byte[Main.loadResource("casinos", 0, false)];
+            System.arraycopy(Main.resourceData, 0, casinoIndex, 0, casinoIndex.length);
         }
 
         int stage = Main.getCasino();
         // The per-casino index byte is signed, so values above 127 turn negative.
-        int byteLength = Main.loadResource("casinos", rawData[stage], false);
+        int byteLength = Main.loadResource("casinos", casinoIndex[stage], false);
         // Eight bytes per entry: x and y as shorts, a signed depth byte, an unsigned sprite byte,
         // and a short with mask and frame. Trailing bytes short of a full entry are ignored.
         int entryCount = byteLength >> 3;
@@ -794,7 +794,7 @@ public final class SlotReels {
         g.fillArc(cx - (diameter >> 1), cy - (diameter >> 1), diameter, diameter, startAngle, arcLength);
     }
 
-    public static final void fillDiagonalTopLeft(int color) {
+    public static final void fillTopTriangle(int color) {
         Graphics g = Main.graphics;
         g.setColor(color);
         int offset = 0;
@@ -804,7 +804,7 @@ public final class SlotReels {
         }
     }
 
-    public static final void fillDiagonalTopRight(int color) {
+    public static final void fillBottomTriangle(int color) {
         Graphics g = Main.graphics;
         g.setColor(color);
         int offset = 0;
@@ -813,7 +813,7 @@ public final class SlotReels {
         }
     }
 
-    public static final void fillDiagonalBottomLeft(int color) {
+    public static final void fillLeftTriangle(int color) {
         Graphics g = Main.graphics;
         g.setColor(color);
         int offset = 0;
@@ -822,7 +822,7 @@ public final class SlotReels {
         }
     }
 
-    public static final void fillDiagonalBottomRight(int color) {
+    public static final void fillRightTriangle(int color) {
         Graphics g = Main.graphics;
         g.setColor(color);
         int offset = 0;
@@ -914,10 +914,10 @@ public final class SlotReels {
                 fillRectColor(g, x, y, w, h, top);
                 // Vertical stripes over the left three quarters, each starting 9 + col below y, 51
                 // tall, cut at the bottom.
-                int buttonSpan = 3 * w >> 2;
+                int stripeSpan = 3 * w >> 2;
                 g.setColor(bottom);
                 col = 0;
-                while (col < buttonSpan) {
+                while (col < stripeSpan) {
                     Main.drawLine(g, x + col, y + 9 + col, x + col, Main.min(y + 9 + col + 51, y + h));
                     col++;
                 }
