@@ -747,7 +747,7 @@ public final class SlotReels {
             bytePos += 2;
             sceneEntries[entryPos++] = readShort(Main.resourceData, bytePos);
             bytePos += 2;
-            sceneEntries[entryPos++] = (short) Main.resourceData[bytePos++];
+            sceneEntries[entryPos++] = Main.resourceData[bytePos++];
             sceneEntries[entryPos++] = (short) (Main.resourceData[bytePos++] & 0xFF);
             sceneEntries[entryPos++] = readShort(Main.resourceData, bytePos);
             bytePos += 2;
@@ -761,7 +761,7 @@ public final class SlotReels {
         width = 0xB0;
         height = 0x74;
         // x, y, width, height at 16 bits each from the top; 176 and 116 give 0xB00074.
-        packedBounds = (long) originX << 48 | (long) originY << 32 | (width << 16) | (long) height;
+        packedBounds = (long) originX << 48 | (long) originY << 32 | width << 16 | height;
     }
 
     private static void drawBands(int colorA, int colorB, int top, int span) {
